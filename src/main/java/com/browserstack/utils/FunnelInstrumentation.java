@@ -63,13 +63,13 @@ public class FunnelInstrumentation {
             JSONObject jsonBody;
 
             if (amplitudeapi) {
-                url = "https://collector-observability.browserstack.com/api/v1/analytics";
+                url = Constants.getObservabilityUrl() + "/api/v1/analytics";
                 jsonBody = createParamsForObservabilityEvent(eventName);
                 // Renaming only changes the debug log label. The payload was already built with
                 // the original value as its stacktrace.
                 eventName = "Observability_Crash_Report_Upload";
             } else {
-                url = String.format("%s/%s", "https://api.browserstack.com", "sdk/v1/event");
+                url = String.format("%s/%s", Constants.getApiUrl(), "sdk/v1/event");
                 // The global exception message is only a starting value. createParamsForEvent may
                 // replace it with error reports or per-platform exception details.
                 jsonBody = createParamsForEvent(eventName,browserStackConfig.getGlobalExceptionMessage());
