@@ -51,14 +51,15 @@ public class TestSupport extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        MockResponse response = new MockResponse().setHeader("Content-Type", "application/json");
         sent.add(request.getRequestLine().replace(" HTTP/1.1", "") + " " + request.getHeader("Authorization") + " " + request.getUtf8Body());
         if (request.getPath().equals("/wd/hub/session")) {
-            return new MockResponse().setBody("{\"value\":{\"sessionId\":\"session" + sent.size() + "\",\"capabilities\":{}}}");
+            return response.setBody("{\"value\":{\"sessionId\":\"session" + sent.size() + "\",\"capabilities\":{}}}");
         }
         if (request.getPath().equals("/api/v1/builds")) {
-            return new MockResponse().setResponseCode(buildStatus).setBody("{\"jwt\":\"jwt-1\",\"build_hashed_id\":\"build-1\"}");
+            return response.setResponseCode(buildStatus).setBody("{\"jwt\":\"jwt-1\",\"build_hashed_id\":\"build-1\"}");
         }
-        return new MockResponse().setBody(request.getPath().endsWith("/url") ? "{\"value\":\"http://shop.test/\"}" : "{\"value\":null}");
+        return response.setBody(request.getPath().endsWith("/url") ? "{\"value\":\"http://shop.test/\"}" : "{\"value\":null}");
     }
 
     /**
