@@ -14,8 +14,11 @@ mvn -B -q install -DskipTests
 rm -rf example/target
 export browserstackApiUrl=$url browserstackObservabilityUrl=$url PERCY_SERVER_ADDRESS=$url HUB_URL=$url/wd/hub
 export browserstackErrorReportsDirectory=$PWD/example/target/error-reports
-# opensCart fails on purpose, so test failures do not fail the run.
-(cd example && mvn -B -ntp test -Dmaven.test.failure.ignore=true)
+# opensCart fails on purpose, so test failures do not fail the run; the example's own output
+# goes to a log, so that the last test summary printed stays the project's.
+mkdir -p example/target
+(cd example && mvn -B -ntp test -Dmaven.test.failure.ignore=true > target/example-run.log 2>&1) || { cat example/target/example-run.log; exit 1; }
 echo "== requests received by the stand-in =="
 cat "$received"
 grep -q "Tests run: 6, Failures: 2, Errors: 0, Skipped: 2" example/target/surefire-reports/*.txt
+echo "== the example ran 6 tests (opensCart fails on purpose); its output: example/target/example-run.log =="

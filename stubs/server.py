@@ -2,16 +2,18 @@
 REST API, the test-reporting collector, the usage-event endpoints and the snapshot server. It
 answers from what it is sent, keeps no canned data, and prints one line per request.
 Usage: python3 server.py PORT"""
-import json, re, sys, uuid
+import json, re, sys, threading, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 page_urls = {}  # session id -> the url the driver navigated to
+lock = threading.Lock()
 
 
 class Handler(BaseHTTPRequestHandler):
     def handle_one(self):
         body = self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode()
-        print(self.command, self.path, body, flush=True)
+        with lock:
+            print(self.command, self.path, body, flush=True)
         sent = json.loads(body) if body.strip().startswith('{') else {}
         hub = re.match(r'/wd/hub/session(?:/([^/]+)(/.*)?)?$', self.path)
         if hub and self.command == 'POST' and not hub.group(1):
