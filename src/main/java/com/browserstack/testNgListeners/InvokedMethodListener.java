@@ -72,9 +72,9 @@ public class InvokedMethodListener implements IInvokedMethodListener{
 			String methodName = testMethod.getMethodName();
 			// Percy capture runs before the TestOps check, so it works without a TestOps session,
 			// and never for cucumber frameworks.
-			if(this.config != null && !this.config.getFramework().contains("cucumber")) {
+			if(this.config != null && (this.config.getFramework() == null || !this.config.getFramework().contains("cucumber"))) {
 				if(this.config.getPercy() && this.config.getPercyCaptureMode().equals(PercyCaptureMode.TESTCASE)) {
-					if(methodName != "tearDown" && methodName != "setUp") {
+					if(!methodName.equals("tearDown") && !methodName.equals("setUp")) {
 						PercyUtils.autoCapturePercy("testcase");
 					}
 				}

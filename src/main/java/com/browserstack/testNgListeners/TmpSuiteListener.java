@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -126,7 +127,7 @@ public class TmpSuiteListener implements ITestListener {
             }
 
             // The scan is ended on both success and failure, outside cucumber frameworks.
-            if(this.config != null && !this.config.getFramework().contains("cucumber")) {
+            if(this.config != null && (this.config.getFramework() == null || !this.config.getFramework().contains("cucumber"))) {
                 AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(this.config, result, currentRemoteWebdriver != null ? currentRemoteWebdriver.getRemoteWebDriver() : null);
             }			
 			try {
@@ -169,7 +170,7 @@ public class TmpSuiteListener implements ITestListener {
                         platformExceptions = new HashMap<>();
                     }
                     // Newlines flattened to spaces so the message stays on one line.
-                    platformExceptions.put(fullTestMethodName,result.getThrowable().getMessage().replaceAll("\n", " "));
+                    platformExceptions.put(fullTestMethodName,Objects.toString(result.getThrowable().getMessage(), result.getThrowable().toString()).replaceAll("\n", " "));
                     config.getExceptionDetails().put(platformNumber,platformExceptions);
                 }
             } catch (Exception e) {
@@ -177,7 +178,7 @@ public class TmpSuiteListener implements ITestListener {
             TestNgCurrentRemoteWebdriver currentRemoteWebdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int)(Thread.currentThread().getId()));
             if (result.getStatus() == ITestResult.FAILURE) {
                 if (this.config.shouldPatch() && currentRemoteWebdriver != null && currentRemoteWebdriver.getRemoteWebDriver() != null && (config.getFramework() == null || !config.getFramework().contains("cucumber"))) {
-                    String reason = result.getThrowable().getMessage().replaceAll("\n", " ");
+                    String reason = Objects.toString(result.getThrowable().getMessage(), result.getThrowable().toString()).replaceAll("\n", " ");
 					String statusString = "failed - " + reason;
                     // Status is forced to "failed", overwriting any earlier "passed", and the
                     // reason is appended to the session's error messages.
@@ -193,7 +194,7 @@ public class TmpSuiteListener implements ITestListener {
                 }
             }
 
-            if(this.config != null && !this.config.getFramework().contains("cucumber")) {
+            if(this.config != null && (this.config.getFramework() == null || !this.config.getFramework().contains("cucumber"))) {
                 AccessibilitySeleniumUtilityMethods.onAccessibilityScanEnd(this.config, result, currentRemoteWebdriver != null ? currentRemoteWebdriver.getRemoteWebDriver() : null);
             }
 			try {

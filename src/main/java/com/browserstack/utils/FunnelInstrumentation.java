@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
@@ -504,8 +505,8 @@ public class FunnelInstrumentation {
         File[] errorFiles = folder.listFiles();
         for (File file : errorFiles) {
             if (file.isFile()) {
-                try {
-                    JSONObject obj = (JSONObject) parser.parse(new FileReader(file));
+                try (FileReader reader = new FileReader(file)) {
+                    JSONObject obj = (JSONObject) parser.parse(reader);
                     errorListJson.add(obj);
                 } catch (Throwable ignored){}
             }
@@ -531,7 +532,7 @@ public class FunnelInstrumentation {
             Iterator errorListJsonIterator = errorListJsonParsedArray.iterator();
             while(errorListJsonIterator.hasNext()) {
                 JSONObject jsonObject = (JSONObject) errorListJsonIterator.next();
-                String globalExceptionMessage = String.valueOf(jsonObject.get("globalException"));
+                String globalExceptionMessage = Objects.toString(jsonObject.get("globalException"), "");
                 if (!globalExceptionMessage.isEmpty()) {
                     globalExceptionMessages.add(globalExceptionMessage);
                 }

@@ -29,14 +29,15 @@ public class AccessibilityAndSnapshotTest {
 
         runSuite(Cart.class, 0);
 
-        // addsItem creates the driver, so only the two tests after it have one at their start.
+        // addsItem creates the driver, so only the three tests after it have one at their start.
         List<String> starts = hub.sent("accessibilityScanStart");
-        assertEquals(starts.size(), 2);
+        assertEquals(starts.size(), 3);
         assertTrue(starts.get(0).contains("removesItem") && starts.get(1).contains("showsTotal"));
         List<String> saves = hub.sent("accessibilitySaveResults");
-        assertEquals(saves.size(), 2);
+        assertEquals(saves.size(), 3);
         assertTrue(saves.get(0).contains("removesItem") && saves.get(0).contains("failed"), saves.get(0));
         assertTrue(saves.get(1).contains("showsTotal") && saves.get(1).contains("passed"), saves.get(1));
+        assertTrue(saves.get(2).contains("checksOut") && saves.get(2).contains("failed"), saves.get(2));
     }
 
     @Test
@@ -47,8 +48,8 @@ public class AccessibilityAndSnapshotTest {
         runSuite(Cart.class, 0);
 
         List<String> snapshots = snapshotServer.sent("POST /percy/snapshot");
-        assertEquals(snapshots.size(), 3);
-        String[] tests = {"addsItem", "removesItem", "showsTotal"};
+        assertEquals(snapshots.size(), 4);
+        String[] tests = {"addsItem", "removesItem", "showsTotal", "checksOut"};
         for (int i = 0; i < tests.length; i++) {
             assertTrue(snapshots.get(i).contains("\"name\":\"com.browserstack.fixtures.Cart-" + tests[i] + "\""), snapshots.get(i));
             assertTrue(snapshots.get(i).contains("\"url\":\"http:\\/\\/shop.test\\/\""), snapshots.get(i));

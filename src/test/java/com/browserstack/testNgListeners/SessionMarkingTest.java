@@ -81,6 +81,9 @@ public class SessionMarkingTest {
                 "{\"action\":\"setSessionName\",\"arguments\":{\"name\":\"" + cart + "showsTotal\"}}",
                 "{\"action\":\"annotate\",\"arguments\":{\"data\":\"passed\",\"level\":\"info\"}}",
                 "PUT /automate/sessions/.json Basic dXNlcjprZXk= {\"reason\":\"item still there\",\"status\":\"failed\"}",
+                "{\"action\":\"setSessionName\",\"arguments\":{\"name\":\"" + cart + "checksOut\"}}",
+                "{\"action\":\"annotate\",\"arguments\":{\"data\":\"failed - java.lang.AssertionError\",\"level\":\"error\"}}",
+                "PUT /automate/sessions/.json Basic dXNlcjprZXk= {\"reason\":\"item still there, java.lang.AssertionError\",\"status\":\"failed\"}",
                 "DELETE /wd/hub/session/ null "));
         assertTrue(config.getExceptionDetails().isEmpty());
         assertEquals(reports.list().length, 1);
@@ -88,6 +91,7 @@ public class SessionMarkingTest {
         FunnelInstrumentation.sendSDKEvent("SDKTestSuccessful", false);
         String event = hub.sent("/sdk/v1/event").get(0);
         assertTrue(event.contains(cart + "removesItem\\\":\\\"item still there") && event.contains("OS X"), event);
+        assertTrue(event.contains(cart + "checksOut\\\":\\\"java.lang.AssertionError"), event);
     }
 
     @Test
@@ -97,7 +101,7 @@ public class SessionMarkingTest {
 
         runSuite(Cart.class, 0);
 
-        assertEquals(hub.sent("ObservabilitySync:").size(), 3);
+        assertEquals(hub.sent("ObservabilitySync:").size(), 4);
     }
 
     @Test

@@ -61,6 +61,7 @@ public class FunnelInstrumentationTest {
         Path reports = Files.createTempDirectory("reports");
         Files.writeString(reports.resolve("a.json"), "{\"os\":\"Windows\",\"tests\":{\"shop.CartTest-pays\":\"declined\"},\"globalException\":\"\"}");
         Files.writeString(reports.resolve("b.json"), "{\"os\":\"OS X\",\"tests\":{},\"globalException\":\"collector refused the build\"}");
+        Files.writeString(reports.resolve("c.json"), "{\"os\":\"Linux\",\"tests\":{}}");
         System.setProperty("browserstackErrorReportsDirectory", reports.toString());
 
         FunnelInstrumentation.sendSDKEvent("SDKTestSuccessful", false);
