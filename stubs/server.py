@@ -10,6 +10,8 @@ lock = threading.Lock()
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = 'HTTP/1.1'  # keep-alive: Java's HttpClient reuses the connection
+
     def handle_one(self):
         body = self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode()
         with lock:
