@@ -35,7 +35,10 @@ public class Constants {
         return getUrl(OBSERVABILITY_URL_SETTING, "https://collector-observability.browserstack.com");
     }
 
-    private static String getUrl(String setting, String defaultUrl) {
+    /**
+     * The address in the setting, else the default.
+     */
+    public static String getUrl(String setting, String defaultUrl) {
         String url = UtilityMethods.getPropertyfromEnvOrSystem(setting);
         return UtilityMethods.isNullOrEmpty(url) ? defaultUrl : url;
     }

@@ -1,11 +1,11 @@
 package com.browserstack.percy;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.config.Constants;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.FunnelInstrumentation;
-import com.browserstack.utils.UtilityMethods;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -34,8 +34,7 @@ public class PercyUtils {
             if (currentRemoteWebdriver == null) {
                 return;
             }
-            String serverAddress = UtilityMethods.getPropertyfromEnvOrSystem("PERCY_SERVER_ADDRESS");
-            serverAddress = UtilityMethods.isNullOrEmpty(serverAddress) ? "http://localhost:5338" : serverAddress;
+            String serverAddress = Constants.getUrl("PERCY_SERVER_ADDRESS", "http://localhost:5338");
             OkHttpClient client = FunnelInstrumentation.getHttpClient(BrowserStackConfig.getInstance().getProxySettings());
             try (Response healthcheck = client.newCall(new Request.Builder().url(serverAddress + "/percy/healthcheck").build()).execute()) {
                 if (!healthcheck.isSuccessful()) {
