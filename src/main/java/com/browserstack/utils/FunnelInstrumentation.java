@@ -444,7 +444,7 @@ public class FunnelInstrumentation {
 
             browserStackConfig.getExceptionDetails().forEach((platformId , exceptionDetails) -> {
 
-                Platform platform = (Platform) browserStackConfig.getPlatforms().get(platformId);
+                Platform platform = browserStackConfig.getPlatforms().get(platformId);
 
                 JSONObject jsonObject = new JSONObject();
 

@@ -53,8 +53,8 @@ public class Log4jAppender extends AbstractAppender {
             logCreatedObject.put("http_response",new JSONObject());
             // Thread ids are narrowed to int to match the map keys. The literal string "null"
             // counts as no hook.
-            String currentHookRunId = (String) CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
-            String currentRunId = (String) CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
+            String currentHookRunId = CurrentTestMap.getCurrentHookMap().get((int) Thread.currentThread().getId());
+            String currentRunId = CurrentTestMap.getCurrentTestMap().get((int) Thread.currentThread().getId());
             // A running hook takes precedence, so a log line is attached to the hook instead of
             // the surrounding test.
             if(currentHookRunId != null && !currentHookRunId.equals("null")) {
