@@ -35,7 +35,7 @@ public class InvokedMethodListener implements IInvokedMethodListener{
 				return;
             // Renamed on every invocation as method@platform; a missing platform parameter gives
             // "method@null".
-            Thread.currentThread().setName(""+method.getTestMethod().getMethodName()+"@"+ result.getTestClass().getXmlTest().getParameter("platform"));
+            Thread.currentThread().setName(method.getTestMethod().getMethodName()+"@"+ result.getTestClass().getXmlTest().getParameter("platform"));
 			ArrayList<String> testOpsAuth = ObservabilityUtilityMethods.getTestOpsAuth();
             ITestResult testResult = method.getTestResult();
             ITestNGMethod testMethod = method.getTestMethod();

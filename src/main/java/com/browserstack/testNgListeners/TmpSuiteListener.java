@@ -13,7 +13,6 @@ import com.browserstack.utils.LogReportingAPI;
 import com.browserstack.utils.ObservabilityUtilityMethods;
 import com.browserstack.utils.UtilityMethods;
 
-import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +49,7 @@ public class TmpSuiteListener implements ITestListener {
             if(!UtilityMethods.getBrowserstackEnabled()) return;
             if(this.config != null && !this.config.enableTestNGListeners())
 				return;
-            Thread.currentThread().setName(""+iTestContext.getCurrentXmlTest().getName()+"@"+iTestContext.getCurrentXmlTest().getParameter("platform"));
+            Thread.currentThread().setName(iTestContext.getCurrentXmlTest().getName()+"@"+iTestContext.getCurrentXmlTest().getParameter("platform"));
         } catch (Exception e) {
         }
     }
@@ -74,7 +73,7 @@ public class TmpSuiteListener implements ITestListener {
             if(this.config.shouldPatch() && currentRemoteWebdriver != null && currentRemoteWebdriver.getRemoteWebDriver() != null && (config.getFramework() == null || !config.getFramework().contains("cucumber"))) {
                 currentRemoteWebdriver.setSessionName(sessionName);
             }
-            Thread.currentThread().setName(""+result.getTestClass().getXmlTest().getName()+"@"+result.getTestClass().getXmlTest().getParameter("platform"));
+            Thread.currentThread().setName(result.getTestClass().getXmlTest().getName()+"@"+result.getTestClass().getXmlTest().getParameter("platform"));
 			// Separate try so a TestOps failure does not stop the accessibility scan from
 			// starting.
 			try {
@@ -142,7 +141,7 @@ public class TmpSuiteListener implements ITestListener {
 			if(isPlaywright)	return;
 			// Marks the session with the current epoch milliseconds, as
 			// "ObservabilitySync:<millis>", after the event is sent.
-			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+new Timestamp(System.currentTimeMillis()).getTime(),"debug",currentRemoteWebdriver);
+			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+System.currentTimeMillis(),"debug",currentRemoteWebdriver);
 			} catch(Throwable e) {
              LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "]" + "[ OBSERVABILITY ] " + "Exception in populating data for Test Success : " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n",false,true);
 			}
@@ -205,7 +204,7 @@ public class TmpSuiteListener implements ITestListener {
 				return;
 			ObservabilityUtilityMethods.requestToTestOpsV2("POST", "TestRunFailed", testOpsAuth.get(0), "api/v1/event", ObservabilityUtilityMethods.populateTestDataForBSTestOps(result, null, "TestRunFinished").toJSONString(), Boolean.TRUE);
 			if(isPlaywright)	return;
-			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+new Timestamp(System.currentTimeMillis()).getTime(),"debug",currentRemoteWebdriver);
+			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+System.currentTimeMillis(),"debug",currentRemoteWebdriver);
 			} catch(Throwable e) {
              LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "]" + "[ OBSERVABILITY ] " + "Exception in populating data for Test Failure : " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n",false,true);
 			}
@@ -271,7 +270,7 @@ public class TmpSuiteListener implements ITestListener {
 				return;
 			ObservabilityUtilityMethods.requestToTestOpsV2("POST", "TestRunSkipped", testOpsAuth.get(0), "api/v1/event", ObservabilityUtilityMethods.populateTestDataForBSTestOps(result, null, "TestRunSkipped").toJSONString(), Boolean.TRUE);
 			if(isPlaywright)	return;
-			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+new Timestamp(System.currentTimeMillis()).getTime(),"debug",currentRemoteWebdriver);
+			AutomationUtils.seleniumAnnotate(this.config,"ObservabilitySync:"+System.currentTimeMillis(),"debug",currentRemoteWebdriver);
 			} catch(Throwable e) {
              LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "]" + "[ OBSERVABILITY ] " + "Exception in populating data for Test Skipped : " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n",false,true);
 			}
