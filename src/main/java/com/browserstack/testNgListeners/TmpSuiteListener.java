@@ -235,13 +235,7 @@ public class TmpSuiteListener implements ITestListener {
 				return;
                 // Only test methods that are disabled are reported as skipped; methods excluded
                 // while still enabled are not reported.
-                context.getExcludedMethods().stream().filter(ITestNGMethod::isTest).filter(method -> {
-                    if(method.getEnabled())
-                    {
-                        return false;
-                    }
-                    return true;
-                }).forEach(method -> {
+                context.getExcludedMethods().stream().filter(ITestNGMethod::isTest).filter(method -> !method.getEnabled()).forEach(method -> {
                     // Each report has its own try so one failure does not stop the rest.
                     try {
                         ObservabilityUtilityMethods.requestToTestOpsV2("POST", "TestRunSkipped", testOpsAuth.get(0), "api/v1/event", ObservabilityUtilityMethods.reportDisabledTests(context, method).toJSONString(), Boolean.TRUE);
