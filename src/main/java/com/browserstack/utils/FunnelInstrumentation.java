@@ -289,8 +289,8 @@ public class FunnelInstrumentation {
      * returns {"automate"}.
      */
     public static String[] getProducts(BrowserStackConfig browserStackConfig) {
-        String[] currentProduct =  {"automate"};
-         String[] product = {"app-automate"};
+        String[] automateProduct = {"automate"};
+        String[] appAutomateProduct = {"app-automate"};
         try {
             if(browserStackConfig.isTestOpsSession() && !browserStackConfig.isAutomateSession()) {
                 return Constants.PRODUCT_IF_NOT_BROWSERSTACK_INFRA;
@@ -304,14 +304,14 @@ public class FunnelInstrumentation {
             }
             else if(browserStackConfig.shouldPatch() && !browserStackConfig.isTestOpsSession()) {
                 if(browserStackConfig.getAppOptions() != null) {
-                    return product;
+                    return appAutomateProduct;
                 }
-                return currentProduct;
+                return automateProduct;
             }
-            return currentProduct;
+            return automateProduct;
         } catch ( Throwable e) {
             logger.debug("Error in getting Product {}", e.toString());
-            return currentProduct;
+            return automateProduct;
         }
     }
 
